@@ -72,12 +72,14 @@ public class WebViewInjectInterface {
     public void replayWxCallback(){
         if(this.wxPendingMethod !=null){
             callJs(this.wxPendingMethod,false);
+            this.wxPendingMethod = null;
         }
     }
 
     public void replayQqCallback(){
         if(this.qqPendingMethod !=null){
             callJs(this.qqPendingMethod,false);
+            this.qqPendingMethod = null;
         }
     }
 

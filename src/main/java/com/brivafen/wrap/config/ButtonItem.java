@@ -1,0 +1,5 @@
+package com.brivafen.wrap.config;
+
+public class ButtonItem {
+    public String action;
+}
