@@ -50,10 +50,8 @@ public class Utils {
 
     public static String getClipBoardText() {
         ClipData clip = clipboard().getPrimaryClip();
-        if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) {
-            return null;
-        }
-        return clip.getItemAt(0).getText().toString();
+        CharSequence text = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).getText();
+        return text == null ? null : text.toString();
     }
 
     public static void clearClipboard() {
