@@ -520,8 +520,8 @@ public class WebViewInjectInterface {
         webViewInjectInterface.shareToQq(title,desc,shareUrl,imgUrl);
     }
 
-    public static void runShareQqPair(WebViewInjectInterface webViewInjectInterface,String title,String desc) {
-        webViewInjectInterface.shareQqPair(title,desc);
+    public static void runLaunchMiniProgram(WebViewInjectInterface webViewInjectInterface,String userId,String path) {
+        webViewInjectInterface.launchWxMiniProgram(userId,path);
     }
 
     public static void runShareImageToQq(WebViewInjectInterface webViewInjectInterface,String imgUrl) {
@@ -545,8 +545,8 @@ public class WebViewInjectInterface {
         webViewInjectInterface.wxPayRequest(appId,partnerId,prepayId,nonceStr,timeStamp,packageValue,sign);
     }
 
-    public final void shareQqPair(String title,String desc) {
-        WxHelper.launchMiniProgram(title,desc);
+    public final void launchWxMiniProgram(String userId,String path) {
+        WxHelper.launchMiniProgram(userId,path);
     }
 
     public static void initInstance(MainActivity activity) {
