@@ -119,7 +119,7 @@ public class WebViewInjectInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                runQqLoginNative();
+                qqLoginNative();
             }
         });
     }
@@ -441,7 +441,7 @@ public class WebViewInjectInterface {
         WxHelper.login();
     }
 
-    public final void runQqLoginNative() {
+    public final void qqLoginNative() {
         QqHelper.login();
     }
 
@@ -469,7 +469,7 @@ public class WebViewInjectInterface {
     }
 
     public static void runQqLogin(WebViewInjectInterface webViewInjectInterface) {
-        webViewInjectInterface.runQqLoginNative();
+        webViewInjectInterface.qqLoginNative();
     }
 
     public static void runGetuiAlias(WebViewInjectInterface webViewInjectInterface,String alias) {
