@@ -402,8 +402,7 @@ public class WebViewInjectInterface {
     }
 
     public final void shareTextSystem(String title,String desc,String shareUrl){
-        final String fixedTitle = title+""+shareUrl;
-        Utils.systemShareText(activity,desc,fixedTitle);
+        Utils.systemShareText(activity,desc,title+shareUrl);
     }
 
     public final void shareImageToQq(String url){
